@@ -1,4 +1,4 @@
-package com.nordanix.plugins.asocial.util;
+package com.nordanix.plugins.aads.util;
 
 import android.os.Handler;
 import android.os.Looper;

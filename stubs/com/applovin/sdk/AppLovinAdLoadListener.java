@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin SDK: the registry builds of it talk to its ad servers, so the
+// project compiles and tests against this plain stand-in with only the members it calls.
+package com.applovin.sdk;
+
+/**
+ * Told the outcome of AppLovinAdService.loadNextAd.
+ */
+public interface AppLovinAdLoadListener {
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}

@@ -1,0 +1,31 @@
+// Stand-in for the AdColony 2.x SDK, which no registry serves: base of the ad types, holding
+// the zone and the listener that show() reports to.
+package com.jirbo.adcolony;
+
+/**
+ * An ad for one zone. show() reports start, then the end of the attempt.
+ */
+public abstract class AdColonyAd {
+    private final String mZone;
+    private AdColonyAdListener mListener;
+
+    AdColonyAd(String zone) {
+        mZone = zone;
+    }
+
+    boolean isZoneReady() {
+        return AdColony.isZoneConfigured(mZone);
+    }
+
+    void setListener(AdColonyAdListener listener) {
+        mListener = listener;
+    }
+
+    void runShow() {
+        final AdColonyAdListener listener = mListener;
+        if (listener != null) {
+            listener.onAdColonyAdStarted(this);
+            listener.onAdColonyAdAttemptFinished(this);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the AdColony 2.x SDK, which no registry serves: the interstitial ad type.
+package com.jirbo.adcolony;
+
+/** A non-V4VC ad for one zone. */
+public class AdColonyInterstitialAd extends AdColonyAd {
+
+    AdColonyInterstitialAd(String zone) {
+        super(zone);
+    }
+
+    public boolean isReady() {
+        return isZoneReady();
+    }
+
+    public AdColonyInterstitialAd withListener(AdColonyAdListener listener) {
+        setListener(listener);
+        return this;
+    }
+
+    public void show() {
+        runShow();
+    }
+}
