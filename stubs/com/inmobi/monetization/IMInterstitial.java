@@ -94,6 +94,11 @@ public class IMInterstitial {
 
     // Test hooks. Each setting holds until changed; null clears an error.
 
+    /** The property id this interstitial was made for. */
+    public String getPropertyId() {
+        return mPropertyId;
+    }
+
     /** Makes every load fail with the given code; null makes loads succeed again. */
     public static void setNextError(IMErrorCode errorCode) {
         sNextError = errorCode;
