@@ -18,12 +18,9 @@ import java.util.List;
  * start afresh with reset.
  */
 public class TapjoyConnect {
-    public static final String DEFAULT_CURRENCY_NAME = "points";
-
     private static TapjoyConnect sInstance;
-    private static boolean sLoggingEnabled;
     private static int sBalance;
-    private static String sCurrencyName = DEFAULT_CURRENCY_NAME;
+    private static final String CURRENCY_NAME = "points";
     private static String sNextFullScreenAdError;
 
     private final String mAppId;
@@ -35,7 +32,6 @@ public class TapjoyConnect {
     private int mResumeCount;
     private int mOffersShown;
     private String mOffersCurrencyId;
-    private boolean mOffersCurrencySelector;
     private boolean mFullScreenAdLoaded;
     private int mFullScreenAdsShown;
 
@@ -83,7 +79,6 @@ public class TapjoyConnect {
     }
 
     public static synchronized void enableLogging(boolean enabled) {
-        sLoggingEnabled = enabled;
     }
 
     public synchronized void setUserID(String userId) {
@@ -101,13 +96,11 @@ public class TapjoyConnect {
     public synchronized void showOffers() {
         ++mOffersShown;
         mOffersCurrencyId = null;
-        mOffersCurrencySelector = false;
     }
 
     public synchronized void showOffersWithCurrencyID(String currencyId, boolean currencySelector) {
         ++mOffersShown;
         mOffersCurrencyId = currencyId;
-        mOffersCurrencySelector = currencySelector;
     }
 
     /**
@@ -131,7 +124,7 @@ public class TapjoyConnect {
                 final String currencyName;
                 final int balance;
                 synchronized (TapjoyConnect.class) {
-                    currencyName = sCurrencyName;
+                    currencyName = CURRENCY_NAME;
                     balance = sBalance;
                 }
                 notifier.onPoints(currencyName, balance);
@@ -149,7 +142,7 @@ public class TapjoyConnect {
                 final String currencyName;
                 final int balance;
                 synchronized (TapjoyConnect.class) {
-                    currencyName = sCurrencyName;
+                    currencyName = CURRENCY_NAME;
                     balance = sBalance;
                     if (amount >= 0 && amount <= balance) {
                         sBalance -= amount;
@@ -205,13 +198,6 @@ public class TapjoyConnect {
     }
 
     /**
-     * Test hook: the currency name the account answers with (DEFAULT_CURRENCY_NAME until set).
-     */
-    public static synchronized void setCurrencyName(String currencyName) {
-        sCurrencyName = currencyName;
-    }
-
-    /**
      * Test hook: the next full-screen ad load, on any instance, fails with this reason.
      */
     public static synchronized void setNextFullScreenAdError(String reason) {
@@ -219,22 +205,12 @@ public class TapjoyConnect {
     }
 
     /**
-     * Test hook: the last value given to enableLogging.
-     */
-    public static synchronized boolean isLoggingEnabled() {
-        return sLoggingEnabled;
-    }
-
-    /**
-     * Test hook: no instance, an empty balance, the default currency, no pending error, logging
-     * off.
+     * Test hook: no instance, an empty balance, no pending error.
      */
     public static synchronized void reset() {
         sInstance = null;
         sBalance = 0;
-        sCurrencyName = DEFAULT_CURRENCY_NAME;
         sNextFullScreenAdError = null;
-        sLoggingEnabled = false;
     }
 
     public String getAppId() {
@@ -270,10 +246,6 @@ public class TapjoyConnect {
      */
     public synchronized String getOffersCurrencyId() {
         return mOffersCurrencyId;
-    }
-
-    public synchronized boolean isOffersCurrencySelector() {
-        return mOffersCurrencySelector;
     }
 
     public synchronized int getFullScreenAdsShown() {
