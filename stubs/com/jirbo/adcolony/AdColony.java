@@ -50,7 +50,6 @@ public class AdColony {
         sV4VCListeners.remove(listener);
     }
 
-    /** An ad is ready when its zone was among the last configure call's zones. */
     static synchronized boolean isZoneConfigured(String zone) {
         return Arrays.asList(sZones).contains(zone);
     }

@@ -13,15 +13,17 @@ public abstract class AdColonyAd {
         mZone = zone;
     }
 
-    boolean isZoneReady() {
+    /** An ad is ready when its zone was among the last configure call's zones. */
+    public boolean isReady() {
         return AdColony.isZoneConfigured(mZone);
     }
 
-    void setListener(AdColonyAdListener listener) {
+    public AdColonyAd withListener(AdColonyAdListener listener) {
         mListener = listener;
+        return this;
     }
 
-    void runShow() {
+    public void show() {
         final AdColonyAdListener listener = mListener;
         if (listener != null) {
             listener.onAdColonyAdStarted(this);

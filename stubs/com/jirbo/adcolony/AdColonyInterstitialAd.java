@@ -7,17 +7,4 @@ public class AdColonyInterstitialAd extends AdColonyAd {
     AdColonyInterstitialAd(String zone) {
         super(zone);
     }
-
-    public boolean isReady() {
-        return isZoneReady();
-    }
-
-    public AdColonyInterstitialAd withListener(AdColonyAdListener listener) {
-        setListener(listener);
-        return this;
-    }
-
-    public void show() {
-        runShow();
-    }
 }

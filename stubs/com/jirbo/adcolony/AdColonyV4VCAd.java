@@ -7,17 +7,4 @@ public class AdColonyV4VCAd extends AdColonyAd {
     public AdColonyV4VCAd(String zone) {
         super(zone);
     }
-
-    public boolean isReady() {
-        return isZoneReady();
-    }
-
-    public AdColonyV4VCAd withListener(AdColonyAdListener listener) {
-        setListener(listener);
-        return this;
-    }
-
-    public void show() {
-        runShow();
-    }
 }
