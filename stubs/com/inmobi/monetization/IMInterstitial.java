@@ -24,13 +24,11 @@ public class IMInterstitial {
     private static volatile IMErrorCode sNextShowError;
     private static volatile boolean sLeaveApplicationOnShow;
 
-    private final Activity mActivity;
     private final String mPropertyId;
     private volatile IMInterstitialListener mListener;
     private volatile State mState = State.INIT;
 
     public IMInterstitial(Activity activity, String propertyId) {
-        mActivity = activity;
         mPropertyId = propertyId;
     }
 
