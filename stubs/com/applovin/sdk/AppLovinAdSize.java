@@ -3,9 +3,8 @@
 package com.applovin.sdk;
 
 /**
- * The kind of ad to load or render.
+ * The kind of ad to load.
  */
 public enum AppLovinAdSize {
-    INTERSTITIAL,
-    BANNER
+    INTERSTITIAL
 }

@@ -3,7 +3,8 @@ package com.nordanix.plugins.aads.mopub;
 import android.app.Activity;
 import android.content.Context;
 
-import com.applovin.adview.AppLovinAdView;
+import com.applovin.adview.AppLovinInterstitialAd;
+import com.applovin.adview.AppLovinInterstitialAdDialog;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
@@ -68,8 +69,9 @@ class MoPubAppLovin extends CustomEventInterstitial implements AppLovinAdLoadLis
         if (adToRender != null) {
             parentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Views are created on the UI thread, hence the runOnUiThread hop.
-                    AppLovinAdView adView = new AppLovinAdView(AppLovinAdSize.BANNER, parentActivity);
+                    // The dialog is created and shown on the UI thread, hence the runOnUiThread hop.
+                    AppLovinInterstitialAdDialog adView =
+                            AppLovinInterstitialAd.create(AppLovinSdk.getInstance(parentActivity), parentActivity);
                     adView.setAdClickListener(new AppLovinAdClickListener() {
                         public void adClicked(AppLovinAd ad) {
                             mInterstitialListener.onInterstitialClicked();
@@ -84,7 +86,7 @@ class MoPubAppLovin extends CustomEventInterstitial implements AppLovinAdLoadLis
                             mInterstitialListener.onInterstitialDismissed();
                         }
                     });
-                    adView.renderAd(adToRender);
+                    adView.showAndRender(adToRender);
                 }
             });
         }

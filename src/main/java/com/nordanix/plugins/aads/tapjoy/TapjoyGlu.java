@@ -201,6 +201,8 @@ public class TapjoyGlu {
         YLoggers.method(sLog);
         // Skipped while a query is pending or when init did not connect.
         if (sGetPending || sInst == null) return;
+        // Set before subscribing, as a cached result or error may arrive during subscribe.
+        sGetPending = true;
 
         sInst.flatMap(new Func1<TapjoyConnect, Observable<TapjoyRx.TapjoyPoints>>() {
             @Override
@@ -274,7 +276,6 @@ public class TapjoyGlu {
                                }
                            }
                 );
-        sGetPending = true;
     }
 
     /**

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import com.applovin.adview.AppLovinAdView;
+import com.applovin.adview.AppLovinInterstitialAdDialog;
 import com.applovin.sdk.AppLovinAdService;
 import com.inmobi.monetization.IMErrorCode;
 import com.inmobi.monetization.IMInterstitial;
@@ -80,7 +80,7 @@ public class MoPubCustomEventsTest {
         IMInterstitial.setNextShowError(null);
         IMInterstitial.setLeaveApplicationOnShow(false);
         AppLovinAdService.setNextErrorCode(null);
-        AppLovinAdView.setUserClicks(false);
+        AppLovinInterstitialAdDialog.setUserClicks(false);
     }
 
     private static void idle() {
@@ -167,7 +167,7 @@ public class MoPubCustomEventsTest {
     }
 
     @Test public void appLovinLoadsAndShowsTheAd() {
-        AppLovinAdView.setUserClicks(true);
+        AppLovinInterstitialAdDialog.setUserClicks(true);
         final MoPubAppLovin appLovin = new MoPubAppLovin();
         final Recorder events = loadAppLovin(appLovin, mActivity, "applovin");
         appLovin.showInterstitial();

@@ -2,28 +2,25 @@
 // project compiles and tests against this plain stand-in with only the members it calls.
 package com.applovin.adview;
 
-import android.content.Context;
-
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
-import com.applovin.sdk.AppLovinAdSize;
 
 /**
- * Renders an ad: it is displayed, clicked if a test asked for a click, then hidden, all on the
- * calling thread.
+ * The full-screen dialog that shows an interstitial ad: it is displayed, clicked if a test asked
+ * for a click, then hidden, all on the calling thread.
  */
-public class AppLovinAdView {
+public class AppLovinInterstitialAdDialog {
     private static volatile boolean sUserClicks;
 
     private AppLovinAdClickListener mClickListener;
     private AppLovinAdDisplayListener mDisplayListener;
 
-    public AppLovinAdView(AppLovinAdSize size, Context context) {
+    AppLovinInterstitialAdDialog() {
     }
 
     /**
-     * Test hook: while true, every rendered ad is clicked by the user before it is hidden.
+     * Test hook: while true, every shown ad is clicked by the user before it is hidden.
      */
     public static void setUserClicks(boolean userClicks) {
         sUserClicks = userClicks;
@@ -37,7 +34,7 @@ public class AppLovinAdView {
         mDisplayListener = listener;
     }
 
-    public void renderAd(AppLovinAd ad) {
+    public void showAndRender(AppLovinAd ad) {
         if (mDisplayListener != null) {
             mDisplayListener.adDisplayed(ad);
         }
