@@ -246,7 +246,7 @@ public class TapjoyGlu {
 
                                                    // Add pending if tapjoy consumed successfully
                                                    if (sContext != null) {
-                                                       final SharedPreferences sp = sContext.getSharedPreferences(SHAREDPREF_NAME, 0);
+                                                       final SharedPreferences sp = sContext.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
                                                        final SharedPreferences.Editor edit = sp.edit();
                                                        final int pending = sp.getInt(SHAREDPREF_KEY_TJ_PENDING, 0);
                                                        edit.putInt(SHAREDPREF_KEY_TJ_PENDING, points.amount + pending);
@@ -289,7 +289,7 @@ public class TapjoyGlu {
                 "CONSUME",
                 null,
                 "t", "local");
-        final SharedPreferences sp = sContext.getSharedPreferences(SHAREDPREF_NAME, 0);
+        final SharedPreferences sp = sContext.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = sp.edit();
         edit.remove(SHAREDPREF_KEY_TJ_PENDING);
         edit.commit();
@@ -321,7 +321,7 @@ public class TapjoyGlu {
         YLoggers.method(sLog);
         sGetPending = false;
         if (sContext != null) {
-            final SharedPreferences sp = sContext.getSharedPreferences(SHAREDPREF_NAME, 0);
+            final SharedPreferences sp = sContext.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
             final int pending = sp.getInt(SHAREDPREF_KEY_TJ_PENDING, 0);
             if(pending > 0) {
                 sCallbacks.onTapjoyPointsReceived(pending);
