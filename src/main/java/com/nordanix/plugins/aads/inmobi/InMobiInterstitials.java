@@ -44,7 +44,6 @@ public class InMobiInterstitials implements IPlacementManager {
         mPlatformEnvironment = platformEnvironment;
         mInitialized = initialized;
         mMapper = mapper;
-        return;
     }
 
     /**
@@ -106,7 +105,6 @@ public class InMobiInterstitials implements IPlacementManager {
         public PreloadFunc(AAdsPlatformEnvironment platformEnvironment) {
 
             this.platformEnvironment = platformEnvironment;
-            return;
         }
 
         @Override
@@ -138,7 +136,6 @@ public class InMobiInterstitials implements IPlacementManager {
                                     if (!subscriber.isUnsubscribed()) {
                                         subscriber.onError(toThrowable(errorCode));
                                     }
-                                    return;
                                 }
 
                                 @Override
@@ -149,11 +146,9 @@ public class InMobiInterstitials implements IPlacementManager {
                                         subscriber.onNext(imInterstitial);
                                         subscriber.onCompleted();
                                     }
-                                    return;
                                 }
                             });
                             ret.loadInterstitial();
-                            return;
                         }
                     })
                     .subscribeOn(AndroidSchedulers.mainThread());
@@ -185,7 +180,6 @@ public class InMobiInterstitials implements IPlacementManager {
                                         if (!subscriber.isUnsubscribed()) {
                                             subscriber.onError(toThrowable(errorCode));
                                         }
-                                        return;
                                     }
 
                                     @Override
@@ -197,7 +191,6 @@ public class InMobiInterstitials implements IPlacementManager {
                                             // leaves the app, then completes on dismiss.
                                             subscriber.onNext(10);
                                         }
-                                        return;
                                     }
 
                                     @Override
@@ -206,7 +199,6 @@ public class InMobiInterstitials implements IPlacementManager {
                                         if (!subscriber.isUnsubscribed()) {
                                             subscriber.onCompleted();
                                         }
-                                        return;
                                     }
 
                                     @Override
@@ -216,14 +208,12 @@ public class InMobiInterstitials implements IPlacementManager {
                                         if (!subscriber.isUnsubscribed()) {
                                             subscriber.onNext(30);
                                         }
-                                        return;
                                     }
                                 });
                                 interstitial.show();
                             } else {
                                 subscriber.onError(new NotReadyException());
                             }
-                            return;
                         }
                     });
         }
