@@ -70,14 +70,14 @@ class MoPubAppLovin extends CustomEventInterstitial implements AppLovinAdLoadLis
             parentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     // The dialog is created and shown on the UI thread, hence the runOnUiThread hop.
-                    AppLovinInterstitialAdDialog adView =
+                    AppLovinInterstitialAdDialog adDialog =
                             AppLovinInterstitialAd.create(AppLovinSdk.getInstance(parentActivity), parentActivity);
-                    adView.setAdClickListener(new AppLovinAdClickListener() {
+                    adDialog.setAdClickListener(new AppLovinAdClickListener() {
                         public void adClicked(AppLovinAd ad) {
                             mInterstitialListener.onInterstitialClicked();
                         }
                     });
-                    adView.setAdDisplayListener(new AppLovinAdDisplayListener() {
+                    adDialog.setAdDisplayListener(new AppLovinAdDisplayListener() {
                         public void adDisplayed(AppLovinAd ad) {
                             mInterstitialListener.onInterstitialShown();
                         }
@@ -86,7 +86,7 @@ class MoPubAppLovin extends CustomEventInterstitial implements AppLovinAdLoadLis
                             mInterstitialListener.onInterstitialDismissed();
                         }
                     });
-                    adView.showAndRender(adToRender);
+                    adDialog.showAndRender(adToRender);
                 }
             });
         }
