@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class TapjoyGluTest {
     }
 
     private SharedPreferences prefs() {
-        return mActivity.getApplicationContext().getSharedPreferences("aads", 0);
+        return mActivity.getApplicationContext().getSharedPreferences("aads", Context.MODE_PRIVATE);
     }
 
     @Test public void sessionCallsReachTheConnectedSdk() {
